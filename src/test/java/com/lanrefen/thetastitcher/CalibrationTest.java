@@ -1,0 +1,158 @@
+package com.lanrefen.thetastitcher;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.View;
+
+import com.lanrefen.pso.CustomFunction;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CalibrationTest {
+
+    /** The lens offsets, gain and angles that the test's point pairs are made with. */
+    static final double[] TRUE_PARAMS = {12, -8, -10, 6, 0.02, 0.5, -0.4, 0.3};
+
+    /** A pair {left x, left y, right x, right y} at angle deg around lens 0, seen by both lenses. */
+    static double[] pair(double deg, double[] p) {
+        double t = Math.toRadians(deg);
+        double lx = 1824 + 1760 * Math.cos(t), ly = 1824 + 1760 * Math.sin(t);
+        double[] right = Fisheye.pixel(1, Fisheye.direction(0, lx, ly, p, 3648), p, 3648);
+        return new double[]{lx, ly, right[0], right[1]};
+    }
+
+    static double score(double[] params, double[][] pairs) {
+        CustomFunction f = new CustomFunction();
+        f.setCorrespondences(pairs);
+        return f.evaluate(params);
+    }
+
+    static double[] readParams(File file) throws Exception {
+        double[] p = new double[8];
+        try (Scanner s = new Scanner(file)) {
+            for (int i = 0; i < 8; i++) p[i] = Double.parseDouble(s.next());
+            assertFalse(s.hasNext());
+        }
+        return p;
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 300_000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    private static void touch(View v, int action, double x, double y) {
+        v.onTouchEvent(MotionEvent.obtain(0, 0, action, (float) x, (float) y, 0));
+    }
+
+    /** Drags a zoom target from its box centre (cx, cy) by (dx, dy) canvas pixels, in short strokes. */
+    private static void drag(View v, double cx, double cy, double dx, double dy) {
+        while (Math.abs(dx) > 0.001 || Math.abs(dy) > 0.001) {
+            double sx = Math.max(-100, Math.min(100, dx)), sy = Math.max(-100, Math.min(100, dy));
+            touch(v, MotionEvent.ACTION_DOWN, cx, cy);
+            touch(v, MotionEvent.ACTION_MOVE, cx + sx, cy + sy);
+            dx -= sx;
+            dy -= sy;
+        }
+    }
+
+    @Test
+    public void calibrationScreenFitsThePairsPickedOnThePhoto() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup(); // makes the ThetaStitcher folder
+        File photo = File.createTempFile("calib", ".JPG");
+        ImageIO.write(new BufferedImage(7296, 3648, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        Intent intent = new Intent().putExtra("uri", Uri.fromFile(photo));
+        CalibActivity activity = Robolectric.buildActivity(CalibActivity.class, intent).setup().get();
+        activity.findViewById(R.id.btn_ok).performClick();
+
+        // The host's part: a surface backed by a 1600 x 800 bitmap, and its creation.
+        CalibSurfaceView view = activity.findViewById(R.id.csurfaceView);
+        Bitmap screen = Bitmap.createBitmap(1600, 800, Bitmap.Config.ARGB_8888);
+        SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+                new Class<?>[]{SurfaceHolder.class},
+                (proxy, m, args) -> m.getName().equals("lockCanvas") ? new Canvas(screen) : null);
+        Field holderField = CalibSurfaceView.class.getDeclaredField("mholder");
+        holderField.setAccessible(true);
+        holderField.set(view, holder);
+        view.surfaceCreated(holder);
+        Field ready = CalibSurfaceView.class.getDeclaredField("IS_FG_READY");
+        ready.setAccessible(true);
+
+        View add = activity.findViewById(R.id.btn_add), revert = activity.findViewById(R.id.btn_revert);
+        View done = activity.findViewById(R.id.btn_done);
+        assertEquals(View.INVISIBLE, revert.getVisibility());
+        double[] angles = {200, 250, 300, 20};
+        double[][] pairs = new double[angles.length][];
+        for (int i = 0; i < angles.length; i++) {
+            double t = Math.toRadians(angles[i]);
+            ready.setBoolean(view, false);
+            // a touch on the marker ring, then the zoom crops load
+            touch(view, MotionEvent.ACTION_DOWN, 400 + 360 * Math.cos(t), 400 + 360 * Math.sin(t));
+            waitFor(() -> {
+                try {
+                    return ready.getBoolean(view);
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            });
+            float shita = (float) Math.atan2((float) (400 + 360 * Math.sin(t)) - 400, (float) (400 + 360 * Math.cos(t)) - 400);
+            pairs[i] = pair(angles[i], TRUE_PARAMS);
+            double scale = 466 / 300.0;
+            drag(view, 400, 400, (pairs[i][0] - (int) (1824 + 1674 * Math.cos(shita))) * scale,
+                    (pairs[i][1] - (int) (1824 + 1674 * Math.sin(shita))) * scale);
+            drag(view, 1200, 400, (pairs[i][2] - (int) (5472 - 1674 * Math.cos(shita))) * scale,
+                    (pairs[i][3] - (int) (1824 + 1674 * Math.sin(shita))) * scale);
+            add.performClick();
+            if (i == 1) {
+                done.performClick();
+                assertEquals("Minimum # of pair is 3", ShadowToast.getTextOfLatestToast());
+                add.performClick();
+                assertEquals(View.VISIBLE, revert.getVisibility());
+                revert.performClick();
+            }
+        }
+        assertEquals(View.VISIBLE, add.getVisibility());
+
+        done.performClick();
+        assertFalse(add.isEnabled());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.progressBar2).getVisibility());
+        waitFor(activity::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("calib_success", false));
+        double[] fitted = readParams(new File(Environment.getExternalStorageDirectory(), "ThetaStitcher/calib_param.txt"));
+        assertTrue(score(fitted, pairs) < 0.0001);
+        assertTrue(score(new double[8], pairs) > 0.0001);
+    }
+}
