@@ -314,6 +314,7 @@ public class CommonTool {
                 // If there is no EXIF, an empty set is written so the rewrite still runs.
                 if (null == outputSet) {
                     outputSet = new TiffOutputSet();
+                    outputSet.getOrCreateRootDirectory();
                 }
 
                 // Lossless mode leaves the image data untouched and replaces only the EXIF

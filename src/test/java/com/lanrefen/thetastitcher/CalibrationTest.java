@@ -17,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -24,11 +26,13 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -154,5 +158,92 @@ public class CalibrationTest {
         double[] fitted = readParams(new File(Environment.getExternalStorageDirectory(), "ThetaStitcher/calib_param.txt"));
         assertTrue(score(fitted, pairs) < 0.0001);
         assertTrue(score(new double[8], pairs) > 0.0001);
+    }
+
+    private static File folder() {
+        return new File(Environment.getExternalStorageDirectory(), "ThetaStitcher");
+    }
+
+    private static void writeCalibTxt(double[][] pairs) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (double[] p : pairs) for (double v : p) sb.append(v).append(' ');
+        Files.write(new File(folder(), "calib.txt").toPath(), sb.toString().getBytes());
+    }
+
+    private static double[] toolParams(IntentActivity activity) throws Exception {
+        Field f = IntentActivity.class.getDeclaredField("mThetaTool");
+        f.setAccessible(true);
+        Field p = com.lanrefen.tools.ThetaTool.class.getDeclaredField("m_calib_param");
+        p.setAccessible(true);
+        return (double[]) p.get(f.get(activity));
+    }
+
+    /** Shares a small photo and runs until the leveling screen waits; returns the toasts. */
+    private static java.util.List<String> shareAndWait(IntentActivity[] activity) throws Exception {
+        File photo = Pano.jpeg(Fisheye.render(64, new double[8], Fisheye.GRADIENT), "R9.JPG", null);
+        activity[0] = Phone.share(Phone.shareIntent(java.util.Collections.singletonList(photo)));
+        java.util.List<String> toasts = new java.util.ArrayList<>();
+        Phone.run(activity[0], a -> {
+            if (Phone.waits(a)) a.finish();
+            return false;
+        }, toasts::add);
+        return toasts;
+    }
+
+    @Test
+    public void calibTxtIsFittedWhenAPhotoLoads() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        double[][] pairs = {pair(200, TRUE_PARAMS), pair(270, TRUE_PARAMS), pair(340, TRUE_PARAMS), pair(60, TRUE_PARAMS)};
+        writeCalibTxt(pairs);
+        IntentActivity[] activity = new IntentActivity[1];
+        assertTrue(shareAndWait(activity).isEmpty());
+
+        double[] fitted = readParams(new File(folder(), "calib_param.txt"));
+        assertTrue(score(fitted, pairs) < 0.0001);
+        assertTrue(new File(folder(), "calib_done.txt").exists());
+        assertFalse(new File(folder(), "calib.txt").exists());
+        assertArrayEquals(fitted, toolParams(activity[0]), 1e-9);
+    }
+
+    @Test
+    public void missingOrUnfittableCalibrationIsReported() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        IntentActivity[] activity = new IntentActivity[1];
+        assertEquals(Collections.singletonList("Please calibrate lens from setting, otherwise stitching will fail."),
+                shareAndWait(activity));
+
+        // each left point paired with the next pair's right point: no lens parameters join them
+        double[][] pairs = {pair(200, TRUE_PARAMS), pair(270, TRUE_PARAMS), pair(340, TRUE_PARAMS)};
+        double[][] crossed = new double[3][];
+        for (int i = 0; i < 3; i++) {
+            crossed[i] = new double[]{pairs[i][0], pairs[i][1], pairs[(i + 1) % 3][2], pairs[(i + 1) % 3][3]};
+        }
+        writeCalibTxt(crossed);
+        assertEquals(Collections.singletonList("calib.txt found, but failed. Please revise calib.txt"),
+                shareAndWait(activity));
+        assertTrue(new File(folder(), "calib.txt").exists());
+        assertFalse(new File(folder(), "calib_param.txt").exists());
+    }
+
+    @Test
+    public void calibrateStartsTheScreenAndItsResultReachesThetaTool() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        IntentActivity[] holder = new IntentActivity[1];
+        shareAndWait(holder);
+        IntentActivity activity = holder[0];
+        activity.findViewById(R.id.btn_setting).performClick();
+        ((android.app.Dialog) ShadowDialog.getLatestDialog()).findViewById(R.id.btn_calib).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(CalibActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertTrue(started.intent.getParcelableExtra("uri").toString().endsWith("R9.JPG"));
+
+        double[] params = {1, 2, 3, 4, 0.05, 0.1, 0.2, 0.3};
+        Files.write(new File(folder(), "calib_param.txt").toPath(), "1 2 3 4 0.05 0.1 0.2 0.3 ".getBytes());
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("calib_success", true));
+        assertEquals("Calibration successfully done!", ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(params, toolParams(activity), 1e-12);
+
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("Calibration cancelled.", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -19,6 +19,13 @@ final class Fisheye {
     static final Pattern GRADIENT = d -> rgb(128 + 110 * d[0], 128 + 110 * d[1],
             128 + 70 * d[2] + 40 * Math.sin(6 * Math.atan2(d[2], d[0])));
 
+    /** Fine texture across the rows of lens 0's axis (red) and around it (blue), not periodic. */
+    static final Pattern TEXTURE = d -> {
+        double t = Math.acos(Math.max(-1, Math.min(1, d[1]))), a = Math.atan2(d[2], d[0]);
+        return rgb(128 + 60 * Math.sin(23 * t) + 50 * Math.sin(37 * t + 1), 128 + 110 * d[1],
+                128 + 100 * Math.sin(7 * a + 2 * t));
+    };
+
     private static final Method FORWARD;
 
     static {
