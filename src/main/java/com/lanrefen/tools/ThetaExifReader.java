@@ -95,7 +95,7 @@ public class ThetaExifReader {
 			params.put("STRICT", Boolean.FALSE);
 			metadata = Imaging.getMetadata(new File(inpath), params);
 			Log.d("exif_scan", "get exif metadata");
-			final JpegImageMetadata jpegMetadata = (JpegImageMetadata) metadata;
+			final JpegImageMetadata jpegMetadata = metadata instanceof JpegImageMetadata ? (JpegImageMetadata) metadata : null;
 			if (null != jpegMetadata) {
 				jpegMetadata.getExif();
 				Log.d("exif_scan", "exif jpegmetadata");

@@ -2,6 +2,7 @@ package com.lanrefen.thetastitcher;
 
 import android.opengl.Matrix;
 
+import com.lanrefen.tools.DePurpleTask;
 import com.lanrefen.tools.FishConvTask;
 import com.lanrefen.tools.TaskQueue;
 import com.lanrefen.tools.ThetaConvTask;
@@ -83,17 +84,21 @@ final class Pano {
         return match(img::getRGB, img.getWidth(), img.getHeight(), m, pattern, tol, r -> true);
     }
 
-    /** Runs parts of a conversion on TaskQueue and waits for them, as IntentActivity does. */
-    static void parts(ThetaTool tool, int n, boolean fish, boolean preview) throws InterruptedException {
+    /** Runs n parts (FishConvTask, ThetaConvTask or DePurpleTask) on TaskQueue and waits, as IntentActivity does. */
+    static void parts(ThetaTool tool, int n, Class<? extends Runnable> kind, boolean preview) throws InterruptedException {
         TaskQueue.deleteInstance();
         for (int i = 0; i < n; i++) {
-            if (fish) {
+            if (kind == FishConvTask.class) {
                 FishConvTask t = new FishConvTask();
                 t.setParam(tool, i, n, preview);
                 TaskQueue.getInstance().addTask(t);
-            } else {
+            } else if (kind == ThetaConvTask.class) {
                 ThetaConvTask t = new ThetaConvTask();
                 t.setParam(tool, i, n, preview);
+                TaskQueue.getInstance().addTask(t);
+            } else {
+                DePurpleTask t = new DePurpleTask();
+                t.setParam(tool, i, n);
                 TaskQueue.getInstance().addTask(t);
             }
         }
@@ -104,12 +109,12 @@ final class Pano {
     /** ConvertFullTask's stages for a loaded photo at a stitch level, saved to out; returns what was saved. */
     static BufferedImage convert(ThetaTool tool, int stitchLevel, File out) throws Exception {
         tool.setAdaptiveLevel(stitchLevel);
-        parts(tool, 43, true, false);
+        parts(tool, 43, FishConvTask.class, false);
         tool.execAlignImage();
         tool.execAlignImageFine();
-        parts(tool, 20, false, false);
+        parts(tool, 20, ThetaConvTask.class, false);
         tool.saveConvertedImage(out.getPath(), 95);
-        return ImageIO.read(out);
+        return out.getName().endsWith(".DNG") ? null : ImageIO.read(out);
     }
 
     static boolean hasXmpWidth(File file, int w) throws Exception {

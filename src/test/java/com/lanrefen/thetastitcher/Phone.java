@@ -5,12 +5,16 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.SeekBar;
+import android.widget.Switch;
 import android.widget.Toast;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,6 +76,38 @@ final class Phone {
             }
             for (; seen < shown.size(); seen++) toasts.accept(text(shown.get(seen)));
         }
+    }
+
+    /**
+     * Sets settings through the settings dialog of the waiting leveling screen: depurple, lossless,
+     * stitch=N (0 1-2m, 1 2-3m, 2 5m-, 3 auto). Returns the dialog, still shown.
+     */
+    static AlertDialog settings(IntentActivity activity, String settings) {
+        activity.findViewById(R.id.btn_setting).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (String s : settings.split(",")) {
+            if (s.equals("depurple")) ((Switch) dialog.findViewById(R.id.sw_depurple)).setChecked(true);
+            if (s.equals("lossless")) ((Switch) dialog.findViewById(R.id.sw_tiff)).setChecked(true);
+            if (s.startsWith("stitch=")) {
+                SeekBar bar = dialog.findViewById(R.id.seek_stitch);
+                bar.setProgress(Integer.parseInt(s.substring(7)));
+                shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+            }
+        }
+        return dialog;
+    }
+
+    /** Shares the photos, sets the settings where the leveling screen first waits, then presses Done. */
+    static List<String> runWithSettings(List<File> photos, String settings) throws InterruptedException {
+        IntentActivity activity = share(shareIntent(photos));
+        List<String> toasts = new ArrayList<>();
+        boolean[] set = {false};
+        run(activity, a -> {
+            if (!waits(a)) return false;
+            if (!set[0]) settings(a, settings).dismiss();
+            return set[0] = a.findViewById(R.id.btn_done).performClick();
+        }, toasts::add);
+        return toasts;
     }
 
     /** The text of a toast that the app showed. */

@@ -10,15 +10,12 @@ package com.lanrefen.thetastitcher;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.SeekBar;
-import android.widget.Switch;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -27,8 +24,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
-
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -84,19 +79,8 @@ public class StartApp {
         return true;
     }
 
-    /** depurple, lossless, stitch=N (0 1-2m, 1 2-3m, 2 5m-, 3 auto), through the settings dialog. */
     private void applySettings(IntentActivity activity) {
-        activity.findViewById(R.id.btn_setting).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        for (String s : settings.split(",")) {
-            if (s.equals("depurple")) ((Switch) dialog.findViewById(R.id.sw_depurple)).setChecked(true);
-            if (s.equals("lossless")) ((Switch) dialog.findViewById(R.id.sw_tiff)).setChecked(true);
-            if (s.startsWith("stitch=")) {
-                SeekBar bar = dialog.findViewById(R.id.seek_stitch);
-                bar.setProgress(Integer.parseInt(s.substring(7)));
-                shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-            }
-        }
+        AlertDialog dialog = Phone.settings(activity, settings);
         System.out.println("settings: " + settings + ", stitch distance "
                 + ((TextView) dialog.findViewById(R.id.text_stitch)).getText());
         dialog.dismiss();

@@ -30,7 +30,7 @@ public class ThetaToolTest {
     }
 
     private static double previewMatch(ThetaTool tool, float[] m) throws InterruptedException {
-        Pano.parts(tool, 4, true, true);
+        Pano.parts(tool, 4, com.lanrefen.tools.FishConvTask.class, true);
         Bitmap b = tool.getThumbnailBitmap();
         assertEquals(1024, b.getWidth());
         return Pano.match(b::getPixel, 1024, 512, m, Fisheye.GRADIENT, 14, r -> true);
