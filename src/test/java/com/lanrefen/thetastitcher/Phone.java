@@ -68,13 +68,14 @@ final class Phone {
         List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         int seen = 0;
         long end = System.currentTimeMillis() + 180_000;
-        while (!activity.isFinishing() && System.currentTimeMillis() < end) {
+        while (true) {
+            for (; seen < shown.size(); seen++) toasts.accept(text(shown.get(seen)));
+            if (activity.isFinishing() || System.currentTimeMillis() > end) return;
             if (!looper.isIdle()) {
                 looper.runOneTask();
             } else if (!user.test(activity)) {
                 Thread.sleep(10);
             }
-            for (; seen < shown.size(); seen++) toasts.accept(text(shown.get(seen)));
         }
     }
 

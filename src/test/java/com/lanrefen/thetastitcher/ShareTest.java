@@ -1,10 +1,17 @@
 package com.lanrefen.thetastitcher;
 
+import android.Manifest;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
+import android.widget.SeekBar;
+import android.widget.Switch;
+import android.widget.TextView;
 
+import com.lanrefen.tools.MiSphereExifReader;
 import com.lanrefen.tools.ThetaTool;
 
 import org.apache.commons.imaging.Imaging;
@@ -17,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -27,6 +35,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,7 +85,11 @@ public class ShareTest {
     }
 
     private static double match(String name, float[] m) throws Exception {
-        return Pano.match(ImageIO.read(new File(folder(), name)), m, Fisheye.GRADIENT, 24);
+        return match(name, m, Fisheye.GRADIENT);
+    }
+
+    private static double match(String name, float[] m, Fisheye.Pattern pattern) throws Exception {
+        return Pano.match(ImageIO.read(new File(folder(), name)), m, pattern, 24);
     }
 
     /** Shares the photos, picks the mode, then presses Done (after the up button, held) where it waits. */
@@ -122,10 +135,89 @@ public class ShareTest {
     }
 
     @Test
-    public void mergeModeMakesOnePanorama() throws Exception {
-        assertEquals(1, runMode(photos(3), R.id.radio_f, new java.util.HashSet<>()));
-        String[] files = folder().list();
-        Arrays.sort(files);
-        assertEquals("[PANO_S3.JPG]", Arrays.toString(files));
+    public void mergeModeMakesOnePanoramaOfTheMean() throws Exception {
+        BufferedImage img = Fisheye.render(64, new double[8], Fisheye.GRADIENT);
+        BufferedImage inverse = Fisheye.render(64, new double[8], d -> 0xFFFFFF ^ Fisheye.GRADIENT.rgb(d));
+        List<File> photos = Arrays.asList(Pano.jpeg(img, "M1.JPG", null), Pano.jpeg(inverse, "M2.JPG", null));
+        assertEquals(1, runMode(photos, R.id.radio_f, new java.util.HashSet<>()));
+        assertEquals("[PANO_M2.JPG]", Arrays.toString(folder().list()));
+        assertTrue(match("PANO_M2.JPG", Pano.matrix(0, 0, 0), d -> 0x808080) > 0.9);
+    }
+
+    @Test
+    public void settingsAreShownKeptAndReadBackByTheNextShare() throws Exception {
+        List<File> photo = Collections.singletonList(Pano.jpeg(Fisheye.render(64, new double[8], Fisheye.GRADIENT), "Q.JPG", null));
+        IntentActivity activity = Phone.share(Phone.shareIntent(photo));
+        List<String> toasts = new java.util.ArrayList<>();
+        Phone.run(activity, a -> {
+            if (!Phone.waits(a)) return false;
+            AlertDialog dialog = Phone.settings(a, "");
+            assertEquals("95", ((TextView) dialog.findViewById(R.id.text_jpgq)).getText().toString());
+            assertFalse(dialog.findViewById(R.id.seek_jpgq).isEnabled());
+            assertFalse(((Switch) dialog.findViewById(R.id.sw_tiff)).isChecked());
+            assertEquals("auto", ((TextView) dialog.findViewById(R.id.text_stitch)).getText().toString());
+            dialog.dismiss();
+            Phone.settings(a, "depurple,lossless,stitch=0").dismiss();
+            return a.findViewById(R.id.btn_done).performClick();
+        }, toasts::add);
+        assertEquals(Arrays.asList("warning: stitching distance is not auto", "Finished!"), toasts.subList(1, 3));
+        assertTrue(new File(folder(), "PANO_Q.PNG").exists());
+
+        IntentActivity next = Phone.share(Phone.shareIntent(photo));
+        Phone.run(next, a -> {
+            if (!Phone.waits(a)) return false;
+            AlertDialog dialog = Phone.settings(a, "");
+            assertTrue(((Switch) dialog.findViewById(R.id.sw_depurple)).isChecked());
+            assertTrue(((Switch) dialog.findViewById(R.id.sw_tiff)).isChecked());
+            assertEquals(0, ((SeekBar) dialog.findViewById(R.id.seek_stitch)).getProgress());
+            assertEquals("1-2m", ((TextView) dialog.findViewById(R.id.text_stitch)).getText().toString());
+            a.finish();
+            return true;
+        }, t -> { });
+    }
+
+    @Test
+    public void storagePermissionGatesTheFlowAndHelpOpensTheGuide() throws Exception {
+        Intent intent = Phone.shareIntent(photos(1));
+        IntentActivity refused = Robolectric.buildActivity(IntentActivity.class, intent).setup().get();
+        refused.onRequestPermissionsResult(1000, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("Cannot proceed.", ShadowToast.getTextOfLatestToast());
+        assertTrue(refused.isFinishing());
+
+        IntentActivity granted = Robolectric.buildActivity(IntentActivity.class, intent).setup().get();
+        assertEquals(null, granted.findViewById(R.id.btn_help));
+        granted.onRequestPermissionsResult(1000, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        granted.findViewById(R.id.btn_help).performClick();
+        Intent help = shadowOf(granted).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, help.getAction());
+        assertEquals("https://stitcher-help.example/guide", help.getDataString());
+    }
+
+    @Test
+    public void unreadablePhotoEndsTheActivity() throws Exception {
+        File junk = new File(java.nio.file.Files.createTempDirectory("photos").toFile(), "J.JPG");
+        java.nio.file.Files.write(junk.toPath(), new byte[]{1, 2, 3});
+        assertEquals(Collections.singletonList("This image is not supported"),
+                Phone.runPressingDone(Phone.share(Phone.shareIntent(Collections.singletonList(junk)))));
+    }
+
+    @Test
+    public void miSphereReaderGivesPitchAndRollOfTheStoredRotation() throws Exception {
+        double a = Math.toRadians(10), b = Math.toRadians(-20); // R = Ry(b) Rx(a), row-major
+        double[] r = {Math.cos(b), Math.sin(b) * Math.sin(a), Math.sin(b) * Math.cos(a), 0, Math.cos(a), -Math.sin(a),
+                -Math.sin(b), Math.cos(b) * Math.sin(a), Math.cos(b) * Math.cos(a)};
+        java.nio.ByteBuffer file = java.nio.ByteBuffer.allocate(200).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        file.position(20);
+        file.put(new byte[]{(byte) 0x86, (byte) 0x92, 7, 0, 0x24, 0, 0, 0}).putInt(88); // rotation at 88 + 12
+        file.position(100);
+        for (double v : r) file.putFloat((float) v);
+        File f = File.createTempFile("misphere", ".jpg");
+        java.nio.file.Files.write(f.toPath(), file.array());
+        float[] pitchRoll = new float[2];
+        new MiSphereExifReader().ParserFromPath(f.getPath(), pitchRoll, false);
+        assertEquals(10, pitchRoll[0], 1e-3);
+        assertEquals(-20, pitchRoll[1], 1e-3);
     }
 }
