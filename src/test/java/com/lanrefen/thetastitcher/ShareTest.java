@@ -92,21 +92,21 @@ public class ShareTest {
         return Pano.match(ImageIO.read(new File(folder(), name)), m, pattern, 24);
     }
 
-    /** Shares the photos, picks the mode, then presses Done (after the up button, held) where it waits. */
+    /** Shares the photos, picks the mode, then where it waits presses up (held) once and Done; returns the Dones. */
     private static int runMode(List<File> photos, int radio, java.util.Set<String> progress) throws Exception {
         IntentActivity activity = Phone.share(Phone.shareIntent(photos));
         activity.findViewById(R.id.btn_mode).performClick(); // no mode checked: stays
         activity.findViewById(radio).performClick();
         activity.findViewById(R.id.btn_mode).performClick();
-        int[] waits = {0};
+        int[] presses = {0};
         Phone.run(activity, a -> {
             android.widget.TextView text = a.findViewById(R.id.textProgress);
             if (text != null) progress.add(text.getText().toString().replaceAll("^\\d+% ?", ""));
             if (!Phone.waits(a)) return false;
-            if (waits[0]++ == 0) return a.findViewById(R.id.btn_up).performLongClick();
+            if (presses[0]++ == 0) return a.findViewById(R.id.btn_up).performLongClick();
             return a.findViewById(R.id.btn_done).performClick();
         }, t -> { });
-        return waits[0] / 2;
+        return Math.max(0, presses[0] - 1);
     }
 
     @Test
