@@ -61,16 +61,17 @@ final class Pano {
     }
 
     /**
-     * The share of the panorama's pixels (every 4th in each direction, where rows pass) whose colour
-     * lies within tol of the pattern at their camera direction.
+     * The share of the panorama's pixels (every 2nd in each direction, whose camera direction passes
+     * where) whose colour lies within tol of the pattern at their camera direction.
      */
     static double match(IntBinaryOperator pixel, int w, int h, float[] m, Fisheye.Pattern pattern, int tol,
-                        java.util.function.IntPredicate rows) {
+                        java.util.function.Predicate<double[]> where) {
         int good = 0, all = 0;
-        for (int row = 2; row < h; row += 4) {
-            if (!rows.test(row)) continue;
-            for (int col = 2; col < w; col += 4) {
-                int a = pixel.applyAsInt(col, row), b = pattern.rgb(cameraDirection(m, col, row, w, h));
+        for (int row = 1; row < h; row += 2) {
+            for (int col = 1; col < w; col += 2) {
+                double[] c = cameraDirection(m, col, row, w, h);
+                if (!where.test(c)) continue;
+                int a = pixel.applyAsInt(col, row), b = pattern.rgb(c);
                 boolean ok = true;
                 for (int s = 0; s < 24; s += 8) ok &= Math.abs(((a >> s) & 255) - ((b >> s) & 255)) <= tol;
                 if (ok) good++;
@@ -81,7 +82,7 @@ final class Pano {
     }
 
     static double match(BufferedImage img, float[] m, Fisheye.Pattern pattern, int tol) {
-        return match(img::getRGB, img.getWidth(), img.getHeight(), m, pattern, tol, r -> true);
+        return match(img::getRGB, img.getWidth(), img.getHeight(), m, pattern, tol, c -> true);
     }
 
     /** Runs n parts (FishConvTask, ThetaConvTask or DePurpleTask) on TaskQueue and waits, as IntentActivity does. */

@@ -33,7 +33,7 @@ public class ThetaToolTest {
         Pano.parts(tool, 4, com.lanrefen.tools.FishConvTask.class, true);
         Bitmap b = tool.getThumbnailBitmap();
         assertEquals(1024, b.getWidth());
-        return Pano.match(b::getPixel, 1024, 512, m, Fisheye.GRADIENT, 14, r -> true);
+        return Pano.match(b::getPixel, 1024, 512, m, Fisheye.GRADIENT, 14, c -> true);
     }
 
     @Test
@@ -87,21 +87,9 @@ public class ThetaToolTest {
         assertTrue(autoMatch + " " + farMatch, autoMatch > 0.8 && farMatch < autoMatch - 0.3);
     }
 
-    /** Match of the pixels within 8 degrees of the seam (camera y near 0), lens 0's side of the pattern. */
+    /** Match of the pixels within 8 degrees of the seam (camera y near 0). */
     private static double seamMatch(BufferedImage pano, float[] m) {
-        int good = 0, all = 0;
-        for (int row = 0; row < H; row += 2) {
-            for (int col = 0; col < 2 * H; col += 2) {
-                double[] c = Pano.cameraDirection(m, col, row, 2 * H, H);
-                if (Math.abs(c[1]) > Math.sin(Math.toRadians(8)) || Math.abs(c[1]) > 0.99) continue;
-                int a = pano.getRGB(col, row), b = Fisheye.TEXTURE.rgb(c);
-                boolean ok = true;
-                for (int s = 0; s < 24; s += 8) ok &= Math.abs(((a >> s) & 255) - ((b >> s) & 255)) <= 12;
-                if (ok) good++;
-                all++;
-            }
-        }
-        return good / (double) all;
+        return Pano.match(pano::getRGB, 2 * H, H, m, Fisheye.TEXTURE, 12, c -> Math.abs(c[1]) < Math.sin(Math.toRadians(8)));
     }
 
     @Test
