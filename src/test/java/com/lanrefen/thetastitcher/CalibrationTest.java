@@ -91,10 +91,11 @@ public class CalibrationTest {
         }
     }
 
-    @Test
-    public void calibrationScreenFitsThePairsPickedOnThePhoto() throws Exception {
+    /** CalibActivity on a full-size photo, past its tutorial, with the surface a host would give it. */
+    private static CalibActivity openScreen() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup(); // makes the ThetaStitcher folder
         File photo = File.createTempFile("calib", ".JPG");
+        photo.deleteOnExit();
         ImageIO.write(new BufferedImage(7296, 3648, BufferedImage.TYPE_INT_RGB), "jpg", photo);
         Intent intent = new Intent().putExtra("uri", Uri.fromFile(photo));
         CalibActivity activity = Robolectric.buildActivity(CalibActivity.class, intent).setup().get();
@@ -110,6 +111,24 @@ public class CalibrationTest {
         holderField.setAccessible(true);
         holderField.set(view, holder);
         view.surfaceCreated(holder);
+        return activity;
+    }
+
+    @Test
+    public void pairsThatNoParametersFitFailAndTheScreenStays() throws Exception {
+        CalibActivity activity = openScreen();
+        View add = activity.findViewById(R.id.btn_add);
+        for (int i = 0; i < 3; i++) add.performClick(); // targets never placed: pairs far outside both lenses
+        activity.findViewById(R.id.btn_done).performClick();
+        waitFor(add::isEnabled);
+        assertEquals("Calibration failed\nRevise points", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void calibrationScreenFitsThePairsPickedOnThePhoto() throws Exception {
+        CalibActivity activity = openScreen();
+        CalibSurfaceView view = activity.findViewById(R.id.csurfaceView);
         Field ready = CalibSurfaceView.class.getDeclaredField("IS_FG_READY");
         ready.setAccessible(true);
 
