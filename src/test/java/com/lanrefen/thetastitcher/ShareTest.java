@@ -7,6 +7,8 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
@@ -193,6 +196,26 @@ public class ShareTest {
         Intent help = shadowOf(granted).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, help.getAction());
         assertEquals("https://stitcher-help.example/guide", help.getDataString());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-port-xxhdpi")
+    public void everyLevelingButtonLiesWithinAPhoneInPortrait() throws Exception {
+        Phone.run(Phone.share(Phone.shareIntent(photos(1))), a -> {
+            if (!Phone.waits(a)) return false;
+            View screen = a.getWindow().getDecorView();
+            for (int id : new int[]{R.id.btn_up, R.id.btn_dn, R.id.btn_l, R.id.btn_r, R.id.btn_cw, R.id.btn_cc,
+                    R.id.btn_rot, R.id.btn_done, R.id.btn_setting, R.id.btn_help}) {
+                ImageButton button = a.findViewById(id);
+                int[] at = new int[2];
+                button.getLocationOnScreen(at);
+                int whole = button.getDrawable().getIntrinsicWidth() + button.getPaddingLeft() + button.getPaddingRight();
+                assertTrue(a.getResources().getResourceEntryName(id), button.getWidth() >= whole && at[0] >= 0
+                        && at[0] + button.getWidth() <= screen.getWidth() && at[1] + button.getHeight() <= screen.getHeight());
+            }
+            a.finish();
+            return true;
+        }, t -> { });
     }
 
     @Test
