@@ -39,6 +39,11 @@ struct Grid {
     for (int k = 0; k < w; ++k) ca[k] = std::cos(2 * PI * (k + 0.5) / w - PI), sa[k] = std::sin(2 * PI * (k + 0.5) / w - PI);
     for (int r = 0; r < h; ++r) st[r] = std::sin(PI * (r + 0.5) / h), ct[r] = std::cos(PI * (r + 0.5) / h);
   }
+  // The direction of row r, column k turned by the row-major 3x3 m.
+  void ray(const double* m, int r, int k, double& cx, double& cy, double& cz) const {
+    double dx = -st[r] * sa[k], dy = ct[r], dz = st[r] * ca[k];
+    cx = m[0] * dx + m[1] * dy + m[2] * dz, cy = m[3] * dx + m[4] * dy + m[5] * dz, cz = m[6] * dx + m[7] * dy + m[8] * dz;
+  }
 };
 
 // Lens geometry from the calibration: centres, radius, lens-1 rotation (row-major), reach, table
@@ -308,8 +313,8 @@ JF(void, calcConvertedImage)(JNIEnv* e, jobject, jint part, jint parts, jfloatAr
     readMatrix(e, jm, m);
     for (int r = a; r < b; ++r)
       for (int k = 0; k < TW; ++k) {
-        double st = g_th.st[r], dx = -st * g_th.sa[k], dy = g_th.ct[r], dz = st * g_th.ca[k], px, py;
-        double cx = m[0] * dx + m[1] * dy + m[2] * dz, cy = m[3] * dx + m[4] * dy + m[5] * dz, cz = m[6] * dx + m[7] * dy + m[8] * dz;
+        double cx, cy, cz, px, py;
+        g_th.ray(m, r, k, cx, cy, cz);
         int l = cy >= 0 ? 0 : 1;
         float v[3] = {0, 0, 0};
         if (toFish(l, cx, cy, cz, px, py)) sampleFish(l, px, py, v);
@@ -423,8 +428,8 @@ JF(void, calcLevelImage)(JNIEnv* e, jobject, jint part, jint parts, jfloatArray 
   readMatrix(e, jm, m);
   for (int r = a; r < b; ++r)
     for (int k = 0; k < w; ++k) {
-      double st = gr.st[r], dx = -st * gr.sa[k], dy = gr.ct[r], dz = st * gr.ca[k];
-      double cx = m[0] * dx + m[1] * dy + m[2] * dz, cy = m[3] * dx + m[4] * dy + m[5] * dz, cz = m[6] * dx + m[7] * dy + m[8] * dz;
+      double cx, cy, cz;
+      gr.ray(m, r, k, cx, cy, cz);
       double theta = fatan2(std::sqrt(cx * cx + cz * cz), cy), alpha = fatan2(cz, cx);
       float v[3];
       sample(g_blend, (alpha + PI) * W / (2 * PI) - 0.5, theta * H / PI - 0.5, 0, W - 1, true, v);
