@@ -179,17 +179,14 @@ public class CalibActivity extends AppCompatActivity  {
 		calib_path_rn = fol_name + "calib_done.txt";
 		param_path = fol_name + "calib_param.txt";
 
-		try {
+		try (FileWriter fw = new FileWriter(calib_path)) {
 
-			FileWriter fw = new FileWriter(calib_path);
 			String stmp;
 
 			for(int i=0;i<results.length;i++) {
 				stmp = BigDecimal.valueOf(results[i]).toPlainString() + " ";
 				fw.write(stmp);
 			}
-
-			fw.close();
 
 		} catch (Exception e) {
 			Log.d("calib_result","save calib file failed");
@@ -251,16 +248,16 @@ public class CalibActivity extends AppCompatActivity  {
 
 		String fol_name = Environment.getExternalStorageDirectory()+"/ThetaStitcher/";
 
-		// The folder is not created here; if it is missing the write fails and is only logged.
+		// The folder is not created here; if it is missing the write fails, the user is told and
+		// stays.
 		param_path = fol_name + "calib_param.txt";
 
 		if(rr){
 
 			for(int i=0;i<tp.getOptimizedParams().length;i++)Log.d("pso_result",String.valueOf(tp.getOptimizedParams()[i]));
 
-			try {
+			try (FileWriter fw = new FileWriter(param_path)) {
 
-				FileWriter fw = new FileWriter(param_path);
 				String stmp;
 
 				for(int i=0;i<tp.getOptimizedParams().length;i++) {
@@ -269,10 +266,10 @@ public class CalibActivity extends AppCompatActivity  {
 					fw.write(stmp);
 				}
 
-				fw.close();
-
 			} catch (Exception e) {
 				Log.d("pso_result","save calib param file failed");
+				Toast.makeText(mcontext,"Calibration failed",Toast.LENGTH_LONG).show();
+				return;
 			}
 
 			exitActivitySuccess();

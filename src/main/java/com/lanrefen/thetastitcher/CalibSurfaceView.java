@@ -181,6 +181,11 @@ public class CalibSurfaceView extends SurfaceView implements SurfaceHolder.Callb
             e.printStackTrace();
         }
         BitmapFactory.decodeStream(is,null,opts);
+        try {
+            is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         m_height=opts.outHeight;
         m_width=opts.outWidth;
     }
@@ -209,12 +214,14 @@ public class CalibSurfaceView extends SurfaceView implements SurfaceHolder.Callb
             result = decoder.decodeRegion(region, options);
         }else{
             try {
+                is.close();
                 is = new FileInputStream(file);
                 result = BitmapFactory.decodeStream(is,null,options);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
+        if (decoder != null) decoder.recycle();
         int imageHeight = result.getHeight();
         Log.d("decode","Decoded image size = " + String.valueOf(result.getWidth()) + "x" + String.valueOf(imageHeight));
         try {

@@ -74,8 +74,8 @@ public class IntentActivity extends AppCompatActivity {
     private Context mcontext;
 
     /**
-     * Kept so onDestroy can cancel the full conversion and the load; cttsk is replaced on every
-     * preview refresh.
+     * Kept so onDestroy can cancel the full conversion, the preview and the load; cttsk is
+     * replaced on every preview refresh.
      */
     private ConvertFullTask ctsk;
     private ConvertThumbTask cttsk;
@@ -218,11 +218,14 @@ public class IntentActivity extends AppCompatActivity {
      * cancel running tasks when the activity is destroyed
      */
     protected void onDestroy(){
-        // Only the full conversion and load tasks are cancelled here; ConvertFullTask notices the
-        // flag while waiting on its TaskQueue stages and then cancels the queued work itself.
+        // The full conversion, preview and load tasks are cancelled here; ConvertFullTask notices
+        // the flag while waiting on its TaskQueue stages and then cancels the queued work itself.
         super.onDestroy();
         if (ctsk != null) {
             ctsk.cancel(true);
+        }
+        if (cttsk != null) {
+            cttsk.cancel(true);
         }
         if (ltsk != null) {
             ltsk.cancel(true);
@@ -1096,10 +1099,11 @@ public class IntentActivity extends AppCompatActivity {
         }
 
         // At most 24 values are used, reshaped into rows of four; 24 values become six rows, with
-        // value j going to row j / 4, column j % 4.
+        // value j going to row j / 4, column j % 4, and values past the last whole row are dropped.
         if (i > 24) {
             i = 24;
         }
+        i -= i % 4;
 
         int new_dim[] = {i / 4, 4};
 
@@ -1132,14 +1136,12 @@ public class IntentActivity extends AppCompatActivity {
                 Log.d("pso_result", String.valueOf(optimization.getOptimizedParams()[j]));
             }
 
-            try {
-                // Parameters are written as plain decimals separated by spaces, the format
-                // loadCalibParamTxt reads back.
-                FileWriter fw = new FileWriter(filename_param);
+            // Parameters are written as plain decimals separated by spaces, the format
+            // loadCalibParamTxt reads back.
+            try (FileWriter fw = new FileWriter(filename_param)) {
                 for (int k = 0; k < optimization.getOptimizedParams().length; k++) {
                     fw.write(BigDecimal.valueOf(optimization.getOptimizedParams()[k]).toPlainString() + " ");
                 }
-                fw.close();
             } catch (Exception e) {
                 Log.d("pso_result", "save calib param file failed");
                 return CALIB_OTHER_ERROR;

@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -40,8 +41,8 @@ public class CommonTool {
 
 
     /**
-     * Returns null if the temp file cannot be created. If the uri cannot be opened, the stream
-     * stays null and the close call below throws NullPointerException.
+     * Returns null if the temp file cannot be created. A uri that cannot be opened reads as empty,
+     * so the temp file is empty and fails to load as an image.
      */
     public static File tmpSaveFile(Uri uri, Context context, String ext){
         /*
@@ -51,8 +52,9 @@ public class CommonTool {
         InputStream file_inputStrem = null;
         try {
             file_inputStrem = context.getContentResolver().openInputStream(uri);
-        } catch (FileNotFoundException e) {
+        } catch (FileNotFoundException | SecurityException e) {
             e.printStackTrace();
+            file_inputStrem = new ByteArrayInputStream(new byte[0]);
         }
 
         File read_file = CommonTool.saveStreamToPrivate(file_inputStrem,  context, ext);
@@ -125,10 +127,11 @@ public class CommonTool {
             String[] uri_list = String.valueOf(uri).split("/");
             file_name = uri_list[uri_list.length-1];
         } else {
-            // The moveToFirst result is not checked, so an empty cursor makes getString fail.
-            cursor.moveToFirst();
-            int index = cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
-            file_name = cursor.getString(index);
+            // An empty cursor leaves the name null.
+            if (cursor.moveToFirst()) {
+                int index = cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
+                file_name = cursor.getString(index);
+            }
             cursor.close();
         }
         return file_name;

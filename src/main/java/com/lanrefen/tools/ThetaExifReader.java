@@ -37,13 +37,10 @@ public class ThetaExifReader {
 
 	public void ParserFromPath(String path, float angle[], boolean is_jpg) {
 		m_is_jpg = is_jpg;
-		InputStream input;
-		try {
-			// The stream is opened only to confirm the file can be opened; the metadata parser
-			// reopens it by path, and on failure the current field values are returned unchanged.
-			input = new FileInputStream(path);
+		// The stream is opened only to confirm the file can be opened; the metadata parser
+		// reopens it by path, and on failure the current field values are returned unchanged.
+		try (InputStream input = new FileInputStream(path)) {
 			if (m_is_jpg) FileImageDescriptionParser(path);
-			input.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -123,7 +120,7 @@ public class ThetaExifReader {
 				return true;
 			}
 			return false;
-		} catch (ImageReadException e) {
+		} catch (ImageReadException | NumberFormatException | ArrayIndexOutOfBoundsException e) {
 			Log.d("exif_scan", "metadata reading error: " + e);
 			return false;
 		} catch (IOException e) {

@@ -190,14 +190,14 @@ public class ThetaTool {
 		Matrix.setRotateM(tmp_mat, 0, -erotx, 0, 1, 0);
 		Matrix.rotateM(tmp_mat, 0, eroty, 1, 0, 0);
 		Matrix.rotateM(tmp_mat, 0, erotz, 0, 0, -1);
-		Matrix.multiplyMM(m_ui_matrix, 0, tmp_mat, 0, m_ui_matrix, 0);
+		Matrix.multiplyMM(m_ui_matrix, 0, tmp_mat, 0, m_ui_matrix.clone(), 0);
 
 		// The pose is pitch about x then roll about y, and the final matrix is the UI rotation
 		// times this pose.
 		Matrix.setRotateM(m_xmp_matrix, 0, m_pitch, 1, 0, 0);
 		Matrix.rotateM(m_xmp_matrix, 0, m_roll, 0, 1, 0);
 
-		Matrix.multiplyMM(m_xmp_matrix, 0, m_ui_matrix, 0, m_xmp_matrix, 0);
+		Matrix.multiplyMM(m_xmp_matrix, 0, m_ui_matrix, 0, m_xmp_matrix.clone(), 0);
 	}
 	
 	public void setUserMatrixMiSphere(float erotx, float eroty, float erotz) {
@@ -205,13 +205,13 @@ public class ThetaTool {
 		Matrix.setRotateM(tmp_mat, 0, -erotx, 0, 1, 0);
 		Matrix.rotateM(tmp_mat, 0, eroty, 1, 0, 0);
 		Matrix.rotateM(tmp_mat, 0, erotz, 0, 0, -1);
-		Matrix.multiplyMM(m_ui_matrix, 0, tmp_mat, 0, m_ui_matrix, 0);
+		Matrix.multiplyMM(m_ui_matrix, 0, tmp_mat, 0, m_ui_matrix.clone(), 0);
 
 		// Differs from setUserMatrix only in applying roll about y before pitch about x.
 		Matrix.setRotateM(m_xmp_matrix, 0, m_roll, 0, 1, 0);
 		Matrix.rotateM(m_xmp_matrix, 0, m_pitch, 1, 0, 0);
 
-		Matrix.multiplyMM(m_xmp_matrix, 0, m_ui_matrix, 0, m_xmp_matrix, 0);
+		Matrix.multiplyMM(m_xmp_matrix, 0, m_ui_matrix, 0, m_xmp_matrix.clone(), 0);
 	}
 
 	/**

@@ -167,6 +167,13 @@ public class CalibrationTest {
         }
         assertEquals(View.VISIBLE, add.getVisibility());
 
+        assertTrue(folder().delete()); // nowhere to write the parameters: the screen says so and stays
+        done.performClick();
+        waitFor(add::isEnabled);
+        assertEquals("Calibration failed", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+
+        assertTrue(folder().mkdir());
         done.performClick();
         assertFalse(add.isEnabled());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.progressBar2).getVisibility());
@@ -213,7 +220,7 @@ public class CalibrationTest {
     public void calibTxtIsFittedWhenAPhotoLoads() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
         double[][] pairs = {pair(200, TRUE_PARAMS), pair(270, TRUE_PARAMS), pair(340, TRUE_PARAMS), pair(60, TRUE_PARAMS)};
-        writeCalibTxt(pairs);
+        writeCalibTxt(new double[][]{pairs[0], pairs[1], pairs[2], pairs[3], {1, 2}}); // and half a pair
         IntentActivity[] activity = new IntentActivity[1];
         assertTrue(shareAndWait(activity).isEmpty());
 

@@ -224,6 +224,9 @@ public class ShareTest {
         java.nio.file.Files.write(junk.toPath(), new byte[]{1, 2, 3});
         assertEquals(Collections.singletonList("This image is not supported"),
                 Phone.runPressingDone(Phone.share(Phone.shareIntent(Collections.singletonList(junk)))));
+        assertTrue(junk.delete()); // a shared photo that is gone before it loads
+        assertEquals(Collections.singletonList("This image is not supported"),
+                Phone.runPressingDone(Phone.share(Phone.shareIntent(Collections.singletonList(junk)))));
     }
 
     @Test
