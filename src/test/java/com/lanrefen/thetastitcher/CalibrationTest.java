@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -167,13 +166,13 @@ public class CalibrationTest {
         }
         assertEquals(View.VISIBLE, add.getVisibility());
 
-        assertTrue(folder().delete()); // nowhere to write the parameters: the screen says so and stays
+        assertTrue(ShareTest.folder().delete()); // nowhere to write the parameters: the screen says so and stays
         done.performClick();
         waitFor(add::isEnabled);
         assertEquals("Calibration failed", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
 
-        assertTrue(folder().mkdir());
+        assertTrue(ShareTest.folder().mkdir());
         done.performClick();
         assertFalse(add.isEnabled());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.progressBar2).getVisibility());
@@ -181,19 +180,15 @@ public class CalibrationTest {
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("calib_success", false));
-        double[] fitted = readParams(new File(Environment.getExternalStorageDirectory(), "ThetaStitcher/calib_param.txt"));
+        double[] fitted = readParams(new File(ShareTest.folder(), "calib_param.txt"));
         assertTrue(score(fitted, pairs) < 0.0001);
         assertTrue(score(new double[8], pairs) > 0.0001);
-    }
-
-    private static File folder() {
-        return new File(Environment.getExternalStorageDirectory(), "ThetaStitcher");
     }
 
     private static void writeCalibTxt(double[][] pairs) throws Exception {
         StringBuilder sb = new StringBuilder();
         for (double[] p : pairs) for (double v : p) sb.append(v).append(' ');
-        Files.write(new File(folder(), "calib.txt").toPath(), sb.toString().getBytes());
+        Files.write(new File(ShareTest.folder(), "calib.txt").toPath(), sb.toString().getBytes());
     }
 
     private static double[] toolParams(IntentActivity activity) throws Exception {
@@ -224,10 +219,10 @@ public class CalibrationTest {
         IntentActivity[] activity = new IntentActivity[1];
         assertTrue(shareAndWait(activity).isEmpty());
 
-        double[] fitted = readParams(new File(folder(), "calib_param.txt"));
+        double[] fitted = readParams(new File(ShareTest.folder(), "calib_param.txt"));
         assertTrue(score(fitted, pairs) < 0.0001);
-        assertTrue(new File(folder(), "calib_done.txt").exists());
-        assertFalse(new File(folder(), "calib.txt").exists());
+        assertTrue(new File(ShareTest.folder(), "calib_done.txt").exists());
+        assertFalse(new File(ShareTest.folder(), "calib.txt").exists());
         assertArrayEquals(fitted, toolParams(activity[0]), 1e-9);
     }
 
@@ -247,8 +242,8 @@ public class CalibrationTest {
         writeCalibTxt(crossed);
         assertEquals(Collections.singletonList("calib.txt found, but failed. Please revise calib.txt"),
                 shareAndWait(activity));
-        assertTrue(new File(folder(), "calib.txt").exists());
-        assertFalse(new File(folder(), "calib_param.txt").exists());
+        assertTrue(new File(ShareTest.folder(), "calib.txt").exists());
+        assertFalse(new File(ShareTest.folder(), "calib_param.txt").exists());
     }
 
     @Test
@@ -264,7 +259,7 @@ public class CalibrationTest {
         assertTrue(started.intent.getParcelableExtra("uri").toString().endsWith("R9.JPG"));
 
         double[] params = {1, 2, 3, 4, 0.05, 0.1, 0.2, 0.3};
-        Files.write(new File(folder(), "calib_param.txt").toPath(), "1 2 3 4 0.05 0.1 0.2 0.3 ".getBytes());
+        Files.write(new File(ShareTest.folder(), "calib_param.txt").toPath(), "1 2 3 4 0.05 0.1 0.2 0.3 ".getBytes());
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("calib_success", true));
         assertEquals("Calibration successfully done!", ShadowToast.getTextOfLatestToast());
         assertArrayEquals(params, toolParams(activity), 1e-12);
