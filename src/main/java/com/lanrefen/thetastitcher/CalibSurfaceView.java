@@ -123,7 +123,7 @@ public class CalibSurfaceView extends SurfaceView implements SurfaceHolder.Callb
     public int getNumOfCorrespondence(){
         // Entries are stored left, right, left, right, so pairs are size/2.
         return img_cors.size()/2;
-    };
+    }
     /**
      * Returns x,y for every stored point in order: left then right for each pair, four values per
      * correspondence.
@@ -405,7 +405,7 @@ public class CalibSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         t.x = (rect.left + rect.right)/2;
         t.y = (rect.top + rect.bottom)/2;
         t.valid = true;
-    };
+    }
     //ドラッグ量だけターゲットを移動
     private boolean convXY2Target(XYcord xy_cur, XYcord xy_pre, XYcord tL, XYcord tR){
         if (   xy_cur.x >= mCanvasRectLeft.left && xy_cur.x < mCanvasRectLeft.right
@@ -521,7 +521,7 @@ public class CalibSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         rnew.valid = r.valid;
         rnew.shita = r.shita;
         return rnew;
-    };
+    }
     /**
      * Converts a target's offset from the zoom box center, as a fraction of box size, into crop
      * pixels; e.g. a quarter box right with crop 150 gives +75 px from the crop center.
@@ -539,7 +539,7 @@ public class CalibSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         xy_left.x = xy_left.x + imgposL.x;
         xy_left.y = xy_left.y + imgposL.y;
         return xy_left;
-    };
+    }
     private class LoadFGTask extends AsyncTask<Float, Integer, Integer> {
         @Override
         protected void onPreExecute() {}

@@ -811,7 +811,6 @@ public class IntentActivity extends AppCompatActivity {
                 Thread.sleep(16);
             } catch (InterruptedException e) {
             }
-            ;
         }
 
         // The queue singleton is dropped so the next set of tasks is not counted together with
@@ -864,12 +863,11 @@ public class IntentActivity extends AppCompatActivity {
                         TaskQueue.getInstance().cancelAllTasks();
                         TaskQueue.deleteInstance();
                         return null;
-                    };
+                    }
                     try {
                         Thread.sleep(16);
                     } catch (InterruptedException e) {
                     }
-                    ;
                 }
 
                 mThetaTool.execDePurplePost();
@@ -898,12 +896,11 @@ public class IntentActivity extends AppCompatActivity {
                     TaskQueue.getInstance().cancelAllTasks();
                     TaskQueue.deleteInstance();
                     return null;
-                };
+                }
                 try {
                     Thread.sleep(16);
                 } catch (InterruptedException e) {
                 }
-                ;
             }
 
             // Coarse and then fine alignment run on this thread only after the wait loop has seen
@@ -933,12 +930,11 @@ public class IntentActivity extends AppCompatActivity {
                     TaskQueue.getInstance().cancelAllTasks();
                     TaskQueue.deleteInstance();
                     return null;
-                };
+                }
                 try {
                     Thread.sleep(16);
                 } catch (InterruptedException e) {
                 }
-                ;
             }
 
             // The result is saved with the PANO_ prefix and ThetaTool is closed, so the next image

@@ -28,7 +28,7 @@ public class MainActivity extends AppCompatActivity {
             if (mkdir.mkdirs()) {
                 Log.d("uri","folder created");
             }
-        };
+        }
     }
 
     /**
