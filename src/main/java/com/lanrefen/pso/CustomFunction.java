@@ -52,7 +52,7 @@ public class CustomFunction extends FitnessFunction {
 	 */
 	private double inv_gain_calc(double x,double gain){
 		//equiangular with INE
-		double[] coeff={(double)0.137587,(double)0.221408779,(double)-0.38741714,(double)1.1039452188};
+		double[] coeff={0.137587,0.221408779,-0.38741714,1.1039452188};
 		return (coeff[0]*Math.pow(x,4)+coeff[1]*Math.pow(x,3)+coeff[2]*Math.pow(x,2)+coeff[3]*Math.pow(x,1))*gain;
 	}
 
@@ -149,7 +149,7 @@ public class CustomFunction extends FitnessFunction {
     		}
 
     		// With CorNum 0 this yields NaN (0/0).
-    		return(score/(double)CorNum);	// total / # of data
+    		return(score/CorNum);	// total / # of data
 	}
 
 }

@@ -181,11 +181,8 @@ public class CalibActivity extends AppCompatActivity  {
 
 		try (FileWriter fw = new FileWriter(calib_path)) {
 
-			String stmp;
-
 			for(int i=0;i<results.length;i++) {
-				stmp = BigDecimal.valueOf(results[i]).toPlainString() + " ";
-				fw.write(stmp);
+				fw.write(BigDecimal.valueOf(results[i]).toPlainString() + " ");
 			}
 
 		} catch (Exception e) {
@@ -203,9 +200,7 @@ public class CalibActivity extends AppCompatActivity  {
 		// Four values per pair; a length that is not a multiple of 4 would index past the last
 		// row.
 		double[][] result_points = new double[results.length/4][4];
-		int ii = results.length;
-
-		for(int i=0;i<ii;i++){
+		for(int i=0;i<results.length;i++){
 			result_points[i/4][i%4] = results[i];		//fy,fx,by,bx
 		}
 
@@ -220,9 +215,7 @@ public class CalibActivity extends AppCompatActivity  {
 		PsoOptimization tp = new PsoOptimization();
 
 		double[][] result_points = new double[results.length/4][4];
-		int ii = results.length;
-
-		for(int i=0;i<ii;i++){
+		for(int i=0;i<results.length;i++){
 			result_points[i/4][i%4] = results[i];		//fy,fx,by,bx
 		}
 
@@ -258,12 +251,9 @@ public class CalibActivity extends AppCompatActivity  {
 
 			try (FileWriter fw = new FileWriter(param_path)) {
 
-				String stmp;
-
 				for(int i=0;i<tp.getOptimizedParams().length;i++) {
 					// toPlainString avoids exponent notation in the written numbers.
-					stmp = BigDecimal.valueOf(tp.getOptimizedParams()[i]).toPlainString() + " ";
-					fw.write(stmp);
+					fw.write(BigDecimal.valueOf(tp.getOptimizedParams()[i]).toPlainString() + " ");
 				}
 
 			} catch (Exception e) {

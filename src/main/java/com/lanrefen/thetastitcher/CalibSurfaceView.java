@@ -131,7 +131,7 @@ public class CalibSurfaceView extends SurfaceView implements SurfaceHolder.Callb
     public double[] getResult(){
         double[] result = new double[img_cors.size()*2];
         for (int i = 0; i < img_cors.size(); i++){
-            result[2*i] = (double)img_cors.get(i).x;
+            result[2*i] = img_cors.get(i).x;
             result[2*i+1] = img_cors.get(i).y;
         }
         for (int i = 0; i < result.length; i++){
@@ -530,8 +530,8 @@ public class CalibSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         XYcord xy_left = new XYcord();
 
         //拡大領域の中心からのターゲットの差分を画像スケールに変換
-        xy_left.x = (float)(tL.x - (mCanvasRectLeft.right + mCanvasRectLeft.left)/2) / (float)(mCanvasRectLeft.right - mCanvasRectLeft.left);
-        xy_left.y = (float)(tL.y - (mCanvasRectLeft.top + mCanvasRectLeft.bottom)/2) / (float)(mCanvasRectLeft.bottom - mCanvasRectLeft.top);
+        xy_left.x = (tL.x - (mCanvasRectLeft.right + mCanvasRectLeft.left)/2) / (mCanvasRectLeft.right - mCanvasRectLeft.left);
+        xy_left.y = (tL.y - (mCanvasRectLeft.top + mCanvasRectLeft.bottom)/2) / (mCanvasRectLeft.bottom - mCanvasRectLeft.top);
         xy_left.x = xy_left.x * crop * 2;
         xy_left.y = xy_left.y * crop * 2;
 

@@ -51,7 +51,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.StreamTokenizer;
-import java.lang.reflect.Array;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 
@@ -795,12 +794,10 @@ public class IntentActivity extends AppCompatActivity {
     private void convertImage(int thread_num, boolean isSmall) {
         // Splits the conversion into thread_num FishConvTask jobs that all share mThetaTool, each
         // given its own index and the total count.
-        FishConvTask convtsk[] ;
-        convtsk = new FishConvTask[thread_num];
+        FishConvTask[] convtsk = new FishConvTask[thread_num];
         for(int i=0; i < thread_num; i++){
-            FishConvTask tmp_convtsk = new FishConvTask();
-            convtsk[i] = tmp_convtsk;
-            tmp_convtsk.setParam(mThetaTool, i, thread_num, isSmall);
+            convtsk[i] = new FishConvTask();
+            convtsk[i].setParam(mThetaTool, i, thread_num, isSmall);
             TaskQueue.getInstance().addTask(convtsk[i]);
         }
 
@@ -845,12 +842,10 @@ public class IntentActivity extends AppCompatActivity {
                 TaskQueue.deleteInstance();
                 mThetaTool.execDePurpleImageInit();
                 int thread_num = 16;
-                DePurpleTask depurpletsk[] ;
-                depurpletsk = new DePurpleTask[thread_num];
+                DePurpleTask[] depurpletsk = new DePurpleTask[thread_num];
                 for(int i=0; i < thread_num; i++){
-                    DePurpleTask tmp_depurpletsk = new DePurpleTask();
-                    depurpletsk[i] = tmp_depurpletsk;
-                    tmp_depurpletsk.setParam(mThetaTool, i, thread_num);
+                    depurpletsk[i] = new DePurpleTask();
+                    depurpletsk[i].setParam(mThetaTool, i, thread_num);
                     TaskQueue.getInstance().addTask(depurpletsk[i]);
                 }
 
@@ -880,12 +875,10 @@ public class IntentActivity extends AppCompatActivity {
             // 43 fish conversion tasks; their completed count plus 16 drives the bar, so with 10
             // done it shows 26 whether or not de-purple ran.
             int thread_num = 43;
-            FishConvTask fishtsk[] ;
-            fishtsk = new FishConvTask[thread_num];
+            FishConvTask[] fishtsk = new FishConvTask[thread_num];
             for(int i=0; i < thread_num; i++){
-                FishConvTask tmp_fishtsk = new FishConvTask();
-                fishtsk[i] = tmp_fishtsk;
-                tmp_fishtsk.setParam(mThetaTool, i, thread_num, false);
+                fishtsk[i] = new FishConvTask();
+                fishtsk[i].setParam(mThetaTool, i, thread_num, false);
                 TaskQueue.getInstance().addTask(fishtsk[i]);
             }
 
@@ -915,12 +908,10 @@ public class IntentActivity extends AppCompatActivity {
             // 20 final conversion tasks; progress adds 16 + 43 + 20 = 79, so the bar climbs from
             // 79 to 99.
             thread_num = 20;
-            ThetaConvTask convtsk[] ;
-            convtsk = new ThetaConvTask[thread_num];
+            ThetaConvTask[] convtsk = new ThetaConvTask[thread_num];
             for(int i=0; i < thread_num; i++){
-                ThetaConvTask tmp_convtsk = new ThetaConvTask();
-                convtsk[i] = tmp_convtsk;
-                tmp_convtsk.setParam(mThetaTool, i, thread_num, false);
+                convtsk[i] = new ThetaConvTask();
+                convtsk[i].setParam(mThetaTool, i, thread_num, false);
                 TaskQueue.getInstance().addTask(convtsk[i]);
             }
 
@@ -986,8 +977,7 @@ public class IntentActivity extends AppCompatActivity {
         // A merge run loaded all images at once, so one output ends it; otherwise the next image
         // restarts the whole load, preview and convert chain.
         if(!appSettings.getIsMerge()){
-            int m_uris_size = m_uris.size();
-            if(m_uris_size == 0){
+            if(m_uris.size() == 0){
                 finish();
             }else{
                 doInitPreviewLeveling(m_uris);
@@ -1101,9 +1091,7 @@ public class IntentActivity extends AppCompatActivity {
         }
         i -= i % 4;
 
-        int new_dim[] = {i / 4, 4};
-
-        calib_data = (double[][])Array.newInstance(double.class, new_dim);
+        calib_data = new double[i / 4][4];
 
         for (int j = 0; j < i; j++) {
             calib_data[j / 4][j % 4] = org_data[j];

@@ -163,7 +163,6 @@ public class CommonTool {
             // createTempFile requires a prefix of at least three characters. The file goes in the
             // default temp directory, not the app's private one.
             tmpFile = File.createTempFile("tmp_thetaconv", "." + ext);
-            String tmp_file_path = tmpFile.getPath();
 
         } catch (IOException e) {
             e.printStackTrace();

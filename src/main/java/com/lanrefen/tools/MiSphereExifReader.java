@@ -107,8 +107,7 @@ public class MiSphereExifReader {
                 }
                 pose[i] = Float.intBitsToFloat(val_int);
             }
-            float[] euler={0,0,0};
-            euler = MatToEuler(pose);
+            float[] euler = MatToEuler(pose);
             convertToDegrees(euler);
             for (int i=0;i<3;++i){
                 Log.d("pose", "pose = " + euler[i]);

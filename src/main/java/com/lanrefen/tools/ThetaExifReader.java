@@ -145,7 +145,7 @@ public class ThetaExifReader {
 				return false;
 			int ofst = 0;
 			for (int i = 0; i < 4; i++)
-				ofst = (ofst << 8) + (0xff & raw_data[pos + +exif_flag.length
+				ofst = (ofst << 8) + (0xff & raw_data[pos + exif_flag.length
 						+ i]);
 			if (m_is_jpg)
 				ofst += 12;
@@ -157,12 +157,12 @@ public class ThetaExifReader {
 			// Each axis is two big-endian signed 32-bit integers, numerator then denominator, with
 			// the y pair eight bytes after the x pair.
 			for (int i = 0; i < 4; i++) {
-				x_a = (x_a << 8) + (0xff & raw_data[+ofst + i]);
-				y_a = (y_a << 8) + (0xff & raw_data[+ofst + 8 + i]);
+				x_a = (x_a << 8) + (0xff & raw_data[ofst + i]);
+				y_a = (y_a << 8) + (0xff & raw_data[ofst + 8 + i]);
 			}
 			for (int i = 4; i < 8; i++) {
-				x_b = (x_b << 8) + (0xff & raw_data[+ofst + i]);
-				y_b = (y_b << 8) + (0xff & raw_data[+ofst + 8 + i]);
+				x_b = (x_b << 8) + (0xff & raw_data[ofst + i]);
+				y_b = (y_b << 8) + (0xff & raw_data[ofst + 8 + i]);
 			}
 
 			// Float division, so e.g. 30 over 10 gives 3.0, while a zero denominator gives
