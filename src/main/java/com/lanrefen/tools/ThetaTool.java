@@ -287,28 +287,28 @@ public class ThetaTool {
 		dePurpleImageInit();
 	}
 	
-	public void execDePurpleEeach(int left, int right) {
-		dePurpleImageEach(left, right);
+	public void execDePurpleEeach(int part, int parts) {
+		dePurpleImageEach(part, parts);
 	}
 	
 	public void execDePurplePost() {
 		dePurpleImagePost();
 	}
 	
-	public void execConvertImage(int width, int height, boolean is_preview) {
+	public void execConvertImage(int part, int parts, boolean is_preview) {
 		Log.d("ndk_lib", "thumb is " + String.valueOf(is_preview));
 		if (m_mode == MODE_BASIC) {
 			Log.d("ndk_lib", "convert basic start.");
-			calcConvertedImage(width, height, m_xmp_matrix, is_preview);
+			calcConvertedImage(part, parts, m_xmp_matrix, is_preview);
 		}
 		Log.d("ndk_lib", "convert done.");
 	}
 	
-	public void execLevelImage(int width, int height, boolean is_preview){
+	public void execLevelImage(int part, int parts, boolean is_preview){
 		Log.d("ndk_lib", "thumb is " + String.valueOf(is_preview));
 		if (m_mode == MODE_BASIC) {
 		Log.d("ndk_lib", "convert basic start.");
-		calcLevelImage(width, height, m_xmp_matrix, is_preview);
+		calcLevelImage(part, parts, m_xmp_matrix, is_preview);
 	}
 	Log.d("ndk_lib", "convert done.");
 	
@@ -399,19 +399,19 @@ public class ThetaTool {
     private native int loadConvertImage(String inpath,boolean is_bayer);
     private native int loadConvertImages(String inpath,boolean is_bayer, int mode);
     private native void setCalibParams(double[] calib_params);
-    private native void calcConvertedImage(int width, int height, float XMP_matrix[],boolean is_preview);
-	private native void calcLevelImage(int width, int height, float XMP_matrix[],boolean is_preview);
+    private native void calcConvertedImage(int part, int parts, float XMP_matrix[],boolean is_preview);
+	private native void calcLevelImage(int part, int parts, float XMP_matrix[],boolean is_preview);
     private native void calcAlignImageFine(int max_optical_flow_size);
     private native void calcDebugBlendImage();
     private native void calcBlendImage(boolean is_demo);
     private native void colorCorrection(float max_color_gain);
-    private native void calcAlignImageGlobal(int max_level, int min_level);
+    private native void calcAlignImageGlobal(int max_disparity, int min_disparity);
     private native void writeImage(String outpath, int file_type);
     private native int[] getThumbnail();
     private native int getThumbnailWidth();
     private native int getThumbnailHeight();
     private native void dePurpleImageInit();
-    private native void dePurpleImageEach(int left, int right);
+    private native void dePurpleImageEach(int part, int parts);
     private native void dePurpleImagePost();
     
     private native int getOutputHeight();
