@@ -11,7 +11,7 @@ public class AppSettings {
 	 * isPro is still false when this initializer runs, so the default is always 95.
 	 */
 	private static int jpg_q_default = (isPro)?(100):(95);
-	private static boolean m_tiff_default = false;
+	private static boolean m_lossless_default = false;
 	private static boolean m_depurple_default = false;
 	private static int m_stitch_level_default = 3;
 
@@ -20,7 +20,7 @@ public class AppSettings {
 	private int m_total_image_num;
 	private double[] m_calib_param = new double[8];
 	private boolean m_fine = false;
-	private boolean m_tiff = false;
+	private boolean m_lossless = false;
 	private boolean m_depurple = false;
 	private boolean m_auto_stitch = false;
 	private boolean m_init = true;
@@ -68,9 +68,9 @@ public class AppSettings {
 
 	// lossless
 
-	public void setLossless(boolean t){m_tiff = t;}
-	public boolean getLossless(){return m_tiff;}
-	public boolean getLosslessDefault(){return m_tiff_default;}
+	public void setLossless(boolean t){m_lossless = t;}
+	public boolean getLossless(){return m_lossless;}
+	public boolean getLosslessDefault(){return m_lossless_default;}
 
 	// de-purple
 
@@ -113,8 +113,8 @@ public class AppSettings {
 	public String getSuffix() {
 		String suffix = "JPG";
 
-		// Lossless output is written as PNG despite the tiff field name.
-		if (m_tiff)
+		// Lossless output is written as PNG.
+		if (m_lossless)
 			suffix = "PNG";
 
 		return suffix;
