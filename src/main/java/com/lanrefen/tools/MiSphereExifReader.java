@@ -113,15 +113,15 @@ public class MiSphereExifReader {
                 Log.d("pose", "pose = " + euler[i]);
             }
             float y_arg_deg = euler[1];
-            float y_arg_deg2 = euler[0];
+            float x_arg_deg = euler[0];
 
             //if pitch and roll degree value to invalid, change the value to 0.
-            if ( !isValidAngle(y_arg_deg2) || !isValidAngle(y_arg_deg) ){
-                y_arg_deg2 = 0;
+            if ( !isValidAngle(x_arg_deg) || !isValidAngle(y_arg_deg) ){
+                x_arg_deg = 0;
                 y_arg_deg = 0;
             }
 
-            mpitch = y_arg_deg2;
+            mpitch = x_arg_deg;
             mroll = y_arg_deg;
 
         } catch (Exception e) {

@@ -96,25 +96,25 @@ public class ThetaExifReader {
 			if (null != jpegMetadata) {
 				jpegMetadata.getExif();
 				Log.d("exif_scan", "exif jpegmetadata");
-				final TiffField gpsLatitudeRef = jpegMetadata
+				final TiffField imageDescription = jpegMetadata
 						.findEXIFValueWithExactMatch(TiffTagConstants.TIFF_TAG_IMAGE_DESCRIPTION);
-				if (gpsLatitudeRef == null) {
+				if (imageDescription == null) {
 					return false;
 				}
 				Log.d("exif_scan",
 						"exif image_description: "
-								+ gpsLatitudeRef.getStringValue());
+								+ imageDescription.getStringValue());
 				// the description holds space separated KEY=VALUE pairs
-				String[] stsa = gpsLatitudeRef.getStringValue().split(" ");
+				String[] pairs = imageDescription.getStringValue().split(" ");
 				// Unknown keys are ignored and a repeated key keeps its last value; e.g.
 				// "THETA_PITCH=1.5 THETA_ROLL=-2" leaves mpitch 1.5 and mroll -2.
-				for (int i = 0; i < stsa.length; i++) {
-					String[] ssa = stsa[i].split("=");
-					if (ssa[0].equals("THETA_PITCH")) {
-						mpitch = Float.parseFloat(ssa[1]);
+				for (int i = 0; i < pairs.length; i++) {
+					String[] pair = pairs[i].split("=");
+					if (pair[0].equals("THETA_PITCH")) {
+						mpitch = Float.parseFloat(pair[1]);
 					}
-					if (ssa[0].equals("THETA_ROLL")) {
-						mroll = Float.parseFloat(ssa[1]);
+					if (pair[0].equals("THETA_ROLL")) {
+						mroll = Float.parseFloat(pair[1]);
 					}
 				}
 				return true;
