@@ -281,7 +281,7 @@ public class CalibActivity extends AppCompatActivity  {
 	 */
 	private class PsoTask extends AsyncTask<double[][],Integer,Integer> {
 
-		PsoOptimization test_pso;
+		PsoOptimization optimization;
 
 		@Override
 		protected void onPreExecute() {
@@ -294,7 +294,7 @@ public class CalibActivity extends AppCompatActivity  {
 
 			int state = 0;
 
-			test_pso = new PsoOptimization();
+			optimization = new PsoOptimization();
 
 			boolean rr=false;
 			int cnt;
@@ -302,10 +302,10 @@ public class CalibActivity extends AppCompatActivity  {
 			// Each level gets up to CALIB_TRY_MAX attempts; once rr is true, later levels skip
 			// their loops.
 			for(int m=0;m<=PsoOptimization.MAX_LEVEL;m++) {
-				test_pso.setOptimizationLevel(m);
+				optimization.setOptimizationLevel(m);
 				cnt = 0;
 				while (!rr && cnt < CALIB_TRY_MAX) {
-					rr = test_pso.execute(results[0]);
+					rr = optimization.execute(results[0]);
 					cnt++;
 					// cancel flag
 					if (isCancelled()) {
@@ -326,7 +326,7 @@ public class CalibActivity extends AppCompatActivity  {
 			enGui(true);		//re-enable button
 
 			// Result is never -1 here, since cancelled tasks do not reach onPostExecute.
-			if(result!=-1)finishPso(result>0,test_pso);
+			if(result!=-1)finishPso(result>0,optimization);
 
 		}
 

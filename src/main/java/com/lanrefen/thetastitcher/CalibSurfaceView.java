@@ -526,19 +526,19 @@ public class CalibSurfaceView extends SurfaceView implements SurfaceHolder.Callb
      * Converts a target's offset from the zoom box center, as a fraction of box size, into crop
      * pixels; e.g. a quarter box right with crop 150 gives +75 px from the crop center.
      */
-    private XYcord getTargetPosition(XYcord tL,Rect mCanvasRectLeft,XYcord imgposL){
-        XYcord xy_left = new XYcord();
+    private XYcord getTargetPosition(XYcord t,Rect rect,XYcord imgpos){
+        XYcord xy = new XYcord();
 
         //拡大領域の中心からのターゲットの差分を画像スケールに変換
-        xy_left.x = (tL.x - (mCanvasRectLeft.right + mCanvasRectLeft.left)/2) / (mCanvasRectLeft.right - mCanvasRectLeft.left);
-        xy_left.y = (tL.y - (mCanvasRectLeft.top + mCanvasRectLeft.bottom)/2) / (mCanvasRectLeft.bottom - mCanvasRectLeft.top);
-        xy_left.x = xy_left.x * crop * 2;
-        xy_left.y = xy_left.y * crop * 2;
+        xy.x = (t.x - (rect.right + rect.left)/2) / (rect.right - rect.left);
+        xy.y = (t.y - (rect.top + rect.bottom)/2) / (rect.bottom - rect.top);
+        xy.x = xy.x * crop * 2;
+        xy.y = xy.y * crop * 2;
 
         //拡大画像の中心を加える
-        xy_left.x = xy_left.x + imgposL.x;
-        xy_left.y = xy_left.y + imgposL.y;
-        return xy_left;
+        xy.x = xy.x + imgpos.x;
+        xy.y = xy.y + imgpos.y;
+        return xy;
     }
     private class LoadFGTask extends AsyncTask<Float, Integer, Integer> {
         @Override

@@ -241,7 +241,7 @@ public class IntentActivity extends AppCompatActivity {
          * load, so no rotation or Done click reaches a half-loaded ThetaTool.
          */
         protected void onPreExecute(){
-            setButtonsVisibility(false);
+            setButtonsEnabled(false);
             pbar_c.setVisibility(View.VISIBLE);
         }
 
@@ -272,12 +272,12 @@ public class IntentActivity extends AppCompatActivity {
                 // 0 marks all but the first, and the last argument counts the images still to
                 // come, so three images pass 2, 1 and 0.
                 for (int i = 0; i < target_uris[0].size(); i++) {
-                    Uri m_uri = target_uris[0].get(i);
-                    String org_name_del = CommonTool.getDisplayName(m_uri, mcontext);
-                    String m_suffix_del = CommonTool.getUriSuffix(m_uri, mcontext);
+                    Uri uri = target_uris[0].get(i);
+                    String org_name_del = CommonTool.getDisplayName(uri, mcontext);
+                    String suffix_del = CommonTool.getUriSuffix(uri, mcontext);
                     Log.d("org_name", org_name_del);
-                    boolean isRawRead_del = m_suffix_del.equalsIgnoreCase("DNG");
-                    File file_del = CommonTool.tmpSaveFile(m_uri, mcontext, m_suffix_del);
+                    boolean isRawRead_del = suffix_del.equalsIgnoreCase("DNG");
+                    File file_del = CommonTool.tmpSaveFile(uri, mcontext, suffix_del);
 
                     ret = mThetaTool.loadImages(file_del, org_name_del, isRawRead_del, AppSettings.getIsValidDemo(), i != 0, false, target_uris[0].size() - i -1);
                     if(ret == ThetaTool.LOAD_FAILED){
@@ -320,7 +320,7 @@ public class IntentActivity extends AppCompatActivity {
                 } else if (result == ThetaTool.LOAD_SUCCESS_DNG) {
                     Toast.makeText(mcontext, "RAW mode (experimental) is enabled. Preview color is not correct.", Toast.LENGTH_LONG).show();
                 }
-                setButtonsVisibility(true);
+                setButtonsEnabled(true);
                 pbar_c.setVisibility(View.INVISIBLE);
 
                 //get thumbnail and convert
@@ -341,7 +341,7 @@ public class IntentActivity extends AppCompatActivity {
         protected void onPreExecute(){
             // Buttons stay disabled during the render so another rotation click cannot start a
             // second conversion on the same ThetaTool.
-            setButtonsVisibility(false);
+            setButtonsEnabled(false);
         }
 
         protected Integer doInBackground(Void... params) {
@@ -359,7 +359,7 @@ public class IntentActivity extends AppCompatActivity {
             // manual run. Every other case goes straight to full conversion: auto stitch, and the
             // second and later images of a manual batch, since nextProcess clears IsInitialImage.
             if(appSettings.getIsFinetune() || (!appSettings.getAutoStitch() && appSettings.getIsInitialImage())){
-                setButtonsVisibility(true);
+                setButtonsEnabled(true);
             }else{
                 // A new task object is needed each time, because an AsyncTask instance can be
                 // executed only once.
@@ -675,7 +675,7 @@ public class IntentActivity extends AppCompatActivity {
 
         // Controls start disabled and are enabled only by LoadImageTask.onPostExecute, after the
         // image and calibration are ready.
-        setButtonsVisibility(false);
+        setButtonsEnabled(false);
         ltsk = new LoadImageTask();
         ltsk.execute(target_uris);
     } // doInit
@@ -684,10 +684,10 @@ public class IntentActivity extends AppCompatActivity {
      * render preview bitmap
      */
     private void updateThumbnail() {
-        ImageView tv = (ImageView) findViewById(R.id.imageView);
+        ImageView iv = (ImageView) findViewById(R.id.imageView);
         // Shows the preview bitmap the last ConvertThumbTask left in ThetaTool; it touches a view,
         // which is why it is called from onPostExecute on the UI thread.
-        tv.setImageBitmap(mThetaTool.getThumbnailBitmap());
+        iv.setImageBitmap(mThetaTool.getThumbnailBitmap());
     } // updateThumbnail
 
     /**
@@ -716,18 +716,18 @@ public class IntentActivity extends AppCompatActivity {
     /**
      * set enable/disable to the buttons
      */
-    private void setButtonsVisibility(boolean visible){
-        ((ImageButton) findViewById(R.id.btn_up)).setEnabled(visible);
-        ((ImageButton) findViewById(R.id.btn_dn)).setEnabled(visible);
-        ((ImageButton) findViewById(R.id.btn_l)).setEnabled(visible);
-        ((ImageButton) findViewById(R.id.btn_r)).setEnabled(visible);
-        ((ImageButton) findViewById(R.id.btn_cw)).setEnabled(visible);
-        ((ImageButton) findViewById(R.id.btn_cc)).setEnabled(visible);
-        ((ImageButton) findViewById(R.id.btn_done)).setEnabled(visible);
-        ((ImageButton) findViewById(R.id.btn_rot)).setEnabled(visible);
+    private void setButtonsEnabled(boolean enabled){
+        ((ImageButton) findViewById(R.id.btn_up)).setEnabled(enabled);
+        ((ImageButton) findViewById(R.id.btn_dn)).setEnabled(enabled);
+        ((ImageButton) findViewById(R.id.btn_l)).setEnabled(enabled);
+        ((ImageButton) findViewById(R.id.btn_r)).setEnabled(enabled);
+        ((ImageButton) findViewById(R.id.btn_cw)).setEnabled(enabled);
+        ((ImageButton) findViewById(R.id.btn_cc)).setEnabled(enabled);
+        ((ImageButton) findViewById(R.id.btn_done)).setEnabled(enabled);
+        ((ImageButton) findViewById(R.id.btn_rot)).setEnabled(enabled);
         // Controls are only enabled or disabled, never hidden, and the help button is left out so
         // it stays usable during processing.
-        btn_setting.setEnabled(visible);
+        btn_setting.setEnabled(enabled);
 
     }
 
@@ -822,7 +822,7 @@ public class IntentActivity extends AppCompatActivity {
     private class ConvertFullTask extends AsyncTask<Void, Integer, Integer> {
 
         protected void onPreExecute(){
-            setButtonsVisibility(false);
+            setButtonsEnabled(false);
             pbar.setVisibility(View.VISIBLE);
 
             // Any stitch level other than 3 triggers the not-auto warning before the conversion
@@ -1105,8 +1105,8 @@ public class IntentActivity extends AppCompatActivity {
         // Each optimisation level gets up to CalibActivity.CALIB_TRY_MAX tries. Once one try
         // succeeds, flag stays true and later levels skip their tries, so the first successful
         // level decides the result.
-        for(int i1 = 0; i1 <= PsoOptimization.MAX_LEVEL; i1++){
-            optimization.setOptimizationLevel(i1);
+        for(int level = 0; level <= PsoOptimization.MAX_LEVEL; level++){
+            optimization.setOptimizationLevel(level);
             int trial_count = 0;
             while(!flag && trial_count < CalibActivity.CALIB_TRY_MAX) {
                 flag = optimization.execute(calib_data);
