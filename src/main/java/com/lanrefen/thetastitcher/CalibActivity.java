@@ -109,7 +109,7 @@ public class CalibActivity extends AppCompatActivity  {
 			public void onClick(View v){
 
 				// At least 3 pairs are required before fitting.
-				if(csview.getNumOfCorrespondence() >= 3){
+				if(csview.getNumOfCorrespondence() >= CalibSurfaceView.MIN_CORRESPONDENCE){
 					double[] results = csview.getResult();
 
 					execPso(results);
@@ -153,7 +153,7 @@ public class CalibActivity extends AppCompatActivity  {
 
 		// add button
 
-		if(n==6){
+		if(n==CalibSurfaceView.MAX_CORRESPONDENCE){
 			btn_add.setVisibility(View.INVISIBLE);
 			Toast.makeText(mcontext,"Maximum # of pair is 6",Toast.LENGTH_SHORT).show();
 		}else{
