@@ -222,8 +222,7 @@ public class CalibSurfaceView extends SurfaceView implements SurfaceHolder.Callb
             }
         }
         if (decoder != null) decoder.recycle();
-        int imageHeight = result.getHeight();
-        Log.d("decode","Decoded image size = " + String.valueOf(result.getWidth()) + "x" + String.valueOf(imageHeight));
+        Log.d("decode","Decoded image size = " + String.valueOf(result.getWidth()) + "x" + String.valueOf(result.getHeight()));
         try {
             is.close();
         } catch (IOException e) {
