@@ -263,11 +263,12 @@ int bestShift(int lo, int hi, int pref, int c0, int c1, int fallback) {
 
 bool layersReady() { return !g_src.empty() && !g_layer[0].empty() && !g_layer[1].empty(); }
 
+void endRun() { g_acc.release(), g_runCount = 0, g_runLeft = -1; }  // drops a merge run's sum
+
 }  // namespace
 
 JF(jint, loadConvertImage)(JNIEnv* e, jobject, jstring path, jboolean bayer) {
-  releaseAll();
-  g_acc.release(), g_runCount = 0, g_runLeft = -1;
+  releaseAll(), endRun();
   cv::Mat img;
   int code = decodePhoto(jstr(e, path), bayer, img);
   if (code >= 0) setLoaded(img, code);
@@ -277,11 +278,11 @@ JF(jint, loadConvertImage)(JNIEnv* e, jobject, jstring path, jboolean bayer) {
 // mode counts the photos still to come: a run accumulates a running mean, mode 0 loads it.
 JF(jint, loadConvertImages)(JNIEnv* e, jobject, jstring path, jboolean bayer, jint mode) {
   bool cont = g_runCount > 0 && mode == g_runLeft - 1;
-  if (!cont) releaseAll(), g_acc.release(), g_runCount = 0;
+  if (!cont) releaseAll(), endRun();
   cv::Mat img;
   int code = decodePhoto(jstr(e, path), bayer, img);
   if (code < 0 || (cont && img.size() != g_acc.size())) {
-    g_acc.release(), g_runCount = 0, g_runLeft = -1;
+    endRun();
     return -1;
   }
   if (!cont) {
@@ -293,7 +294,7 @@ JF(jint, loadConvertImages)(JNIEnv* e, jobject, jstring path, jboolean bayer, ji
   ++g_runCount, g_runLeft = mode;
   if (mode <= 0) {
     setLoaded(g_acc, g_runKind);
-    g_acc.release(), g_runCount = 0, g_runLeft = -1;
+    endRun();
   }
   return code;
 }
