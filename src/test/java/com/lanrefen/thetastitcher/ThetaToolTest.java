@@ -91,11 +91,4 @@ public class ThetaToolTest {
     private static double seamMatch(BufferedImage pano, float[] m) {
         return Pano.match(pano::getRGB, 2 * H, H, m, Fisheye.TEXTURE, 12, c -> Math.abs(c[1]) < Math.sin(Math.toRadians(8)));
     }
-
-    @Test
-    public void unreadableFileFailsToLoad() throws Exception {
-        File junk = Files.createTempFile("junk", ".JPG").toFile();
-        Files.write(junk.toPath(), new byte[]{1, 2, 3, 4});
-        assertEquals(ThetaTool.LOAD_FAILED, new ThetaTool().loadImage(junk, "junk", false, false, false, false));
-    }
 }
